@@ -1,0 +1,134 @@
+package com.fenrorex.mifi.ucloudlink.sim
+
+import android.annotation.SuppressLint
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.support.annotation.RequiresApi
+import android.telephony.SubscriptionInfo
+import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
+
+import com.fenrorex.bridge.sim.SIMInfo
+import com.fenrorex.mifi.ucloudlink.util.Logger
+
+/**
+ * 接收sim卡状态变化的接收器
+ */
+class SIMReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        when (intent?.action) {
+            "android.intent.action.SIM_STATE_CHANGED" -> { // 卡状态变化
+                // -1 marks a broadcast without a slot extra, and such broadcasts are ignored.
+                val slotId = intent.getIntExtra("slot", -1)
+                Logger.i("sim slotId = $slotId")
+                if (slotId != -1) {
+                    try {
+                        val telephonyManager = context?.getSystemService(Context.TELEPHONY_SERVICE)
+                        if (telephonyManager is TelephonyManager) {
+                            // Before O there is no per-slot query, so the state of the default SIM
+                            // is used for every slot.
+                            val simState =
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) telephonyManager.getSimState(slotId)
+                                    else telephonyManager.simState
+                            when (simState) {
+                                TelephonyManager.SIM_STATE_READY -> { // SIM卡正常
+                                    // Subscription APIs need LOLLIPOP_MR1, so on older releases a
+                                    // ready SIM is never cached.
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
+                                            && context != null) {
+                                        // Null when no active subscription has an id equal to this
+                                        // slot index. Then nothing is cached.
+                                        val subInfo = getSIMInfo(context, slotId)
+                                        if (subInfo != null) {
+                                            val simInfo = SIMInfo()
+                                            simInfo.displayName = subInfo.displayName.toString()
+                                            simInfo.simSlotIndex = slotId
+                                            // Per-slot IMEI on O and later, per-slot device id on
+                                            // M and later, otherwise the single device id.
+                                            simInfo.imei = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                                                telephonyManager.getImei(slotId) else if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M)
+                                                telephonyManager.getDeviceId(slotId) else telephonyManager.deviceId
+                                            simInfo.imsi = telephonyManager.subscriberId
+                                            simInfo.type = slotId
+                                            val defaultId = getDefaultDataSIM(context)
+                                            // Compares the default data subscription id with the
+                                            // slot index.
+                                            simInfo.isDefaultData = defaultId == slotId
+                                            SIMCache.addSIMCard(context, simInfo)
+                                        }
+                                    }
+                                }
+                                // Any other state leaves the cache unchanged.
+                                TelephonyManager.SIM_STATE_NOT_READY -> { // SIM卡未就绪
+                                    SIMCache.delSIMCard(context!!, slotId)
+                                }
+                            }
+                        }
+                    } catch (e: SecurityException) {
+                        // A missing phone-state permission aborts only this update, and the cache
+                        // stays as it was.
+                        e.printStackTrace()
+                    }
+                }
+            }
+            "com.android.settings.sim.SIM_SUB_INFO_SETTINGS" -> {
+                // Strictly above LOLLIPOP_MR1, which means M or later, as getImsi requires.
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    val imsi = getImsi(context, 1)
+                    Logger.i("double sim valid : $imsi")
+                }
+            }
+        }
+    }
+
+    @SuppressLint("HardwareIds", "MissingPermission")
+    @RequiresApi(Build.VERSION_CODES.M)
+    private fun getImsi(context: Context?, subid: Int): String? {
+        val manager = context?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val deviceId = manager.getDeviceId(subid)
+        val phoneId = manager.line1Number
+        val simei = manager.simSerialNumber
+        val imsi = manager.subscriberId
+        Logger.i("sim, deviceId : $deviceId, phoneId : $phoneId, simei : $simei, imsi : $imsi")
+        return imsi
+    }
+
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP_MR1)
+    private fun getDefaultDataSIM(context: Context): Int {
+        val manager = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
+        // Stays 0 when the reflective call fails.
+        var dataSubid = 0
+        // Newer releases expose a public static getter. Older ones only have the hidden
+        // getDefaultDataSubId.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+            dataSubid = SubscriptionManager.getDefaultDataSubscriptionId()
+        } else {
+            try {
+                val method = SubscriptionManager::class.java.getDeclaredMethod("getDefaultDataSubId")
+                dataSubid = method.invoke(manager) as Int
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+        Logger.i("default data sim : $dataSubid")
+        return dataSubid
+    }
+
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP_MR1)
+    private fun getSIMInfo(context: Context, subId: Int): SubscriptionInfo? {
+        val manager = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
+        val infos = manager.activeSubscriptionInfoList
+        var infoRet: SubscriptionInfo? = null
+        // If several entries match, the last one wins.
+        infos?.forEach { info ->
+            if (info.subscriptionId == subId) {
+                infoRet = info
+            }
+        }
+        return infoRet
+    }
+
+}

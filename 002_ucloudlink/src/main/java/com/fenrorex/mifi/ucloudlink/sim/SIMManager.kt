@@ -1,6 +1,7 @@
 package com.fenrorex.mifi.ucloudlink.sim
 
 import android.content.Context
+import android.telephony.SubscriptionManager
 
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.fenrorex.bridge.sim.CloudSIMInfo
@@ -8,12 +9,13 @@ import com.fenrorex.bridge.sim.ICloudSIMInfoCallback
 import com.fenrorex.bridge.sim.ISIMCardCallback
 import com.fenrorex.bridge.sim.ISIMManager
 import com.fenrorex.bridge.sim.IStatusCallback
+import com.fenrorex.mifi.ucloudlink.MiFiConstants
 import com.fenrorex.mifi.ucloudlink.util.Logger
 
 /**
  * ARouter resolves this implementation by this path.
  */
-@Route(path = "/sim/ucloudlink/manager")
+@Route(path = "/mifi/ucloudlink/manager")
 class SIMManager : ISIMManager {
     override fun init(context: Context?) {
         Logger.i("init sim manager")
@@ -30,7 +32,26 @@ class SIMManager : ISIMManager {
     }
 
     override fun setDefaultDataSIM(context: Context, simType: Int, callback: IStatusCallback) {
-
+        // A cached card's subscription id is its slot index, as SIMReceiver caches it.
+        val simInfo = SIMCache.getSIMCards().firstOrNull { it.type == simType }
+        if (simInfo == null) {
+            callback.onStatus(MiFiConstants.FAILURE)
+            return
+        }
+        try {
+            val manager = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
+            val method = SubscriptionManager::class.java.getDeclaredMethod("setDefaultDataSubId", Int::class.javaPrimitiveType)
+            method.invoke(manager, simInfo.simSlotIndex)
+        } catch (e: Exception) {
+            Logger.i("set default data sim failed : $e")
+            callback.onStatus(MiFiConstants.FAILURE)
+            return
+        }
+        SIMCache.getSIMCards().forEach { info ->
+            info.isDefaultData = info.type == simType
+            SIMCache.addSIMCard(context, info)
+        }
+        callback.onStatus(0)
     }
 
     override fun getSIMCards(context: Context, callback: ISIMCardCallback) {

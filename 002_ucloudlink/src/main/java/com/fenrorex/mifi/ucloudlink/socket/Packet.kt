@@ -34,12 +34,17 @@ object Packet {
                     mLimit = 0
                 }
             }
-            // Large inputs are copied in pieces, and each piece is followed by a parse.
+            // Large inputs are copied in pieces, and each piece is parsed until no whole frame is
+            // left in it.
             val count = minOf(data.size - offset, capacity - mLimit)
             System.arraycopy(data, offset, mBuffer, mLimit, count)
             mLimit += count
             offset += count
-            parserPacket()
+            var before: Int
+            do {
+                before = mLimit
+                parserPacket()
+            } while (mLimit in 1 until before)
         }
     }
 

@@ -1,0 +1,5 @@
+package com.fenrorex.bridge.sim
+
+fun interface ICloudSIMInfoCallback {
+    fun onProperty(status: Int, info: CloudSIMInfo)
+}

@@ -1,0 +1,5 @@
+package com.fenrorex.bridge.sim
+
+fun interface ISIMCardCallback {
+    fun onSIMCards(status: Int, cards: List<SIMInfo>)
+}

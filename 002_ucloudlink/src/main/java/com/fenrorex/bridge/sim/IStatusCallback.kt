@@ -1,0 +1,5 @@
+package com.fenrorex.bridge.sim
+
+fun interface IStatusCallback {
+    fun onStatus(status: Int)
+}

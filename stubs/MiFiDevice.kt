@@ -54,10 +54,10 @@ class MiFiDevice(private val imsi: String, private val countryCode: String) {
     }
 
     private fun serve(client: Socket) {
-        client.use {
-            val input = DataInputStream(client.getInputStream())
-            val output = DataOutputStream(client.getOutputStream())
-            try {
+        try {
+            client.use {
+                val input = DataInputStream(client.getInputStream())
+                val output = DataOutputStream(client.getOutputStream())
                 while (input.readUnsignedShort() == MiFiConstants.PROTOCOL_FLAG) {
                     val payload = ByteArray(input.readInt())
                     input.readFully(payload)
@@ -67,9 +67,9 @@ class MiFiDevice(private val imsi: String, private val countryCode: String) {
                     output.write(reply)
                     output.flush()
                 }
-            } catch (e: IOException) {
-                // the connection ended
             }
+        } catch (e: IOException) {
+            // the connection ended
         }
     }
 

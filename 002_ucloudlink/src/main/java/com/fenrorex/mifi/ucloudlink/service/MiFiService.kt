@@ -188,10 +188,10 @@ class MiFiService : Service(), IControl, Packet.ICallback {
 
     // 0x5543, the payload length, the payload
     private fun send(request: JSONObject): Boolean {
+        val socket = socket ?: return false
         val payload = request.toString().toByteArray(Charsets.UTF_8)
         val frame = Utils.toBytes(MiFiConstants.PROTOCOL_FLAG, MiFiConstants.BYTE_PROTOCOL_FLAG) +
                 Utils.toBytes(payload.size, MiFiConstants.BYTE_PAYLOAD_LENGTH) + payload
-        val socket = socket ?: return false
         return try {
             synchronized(socket) {
                 socket.outputStream.write(frame)

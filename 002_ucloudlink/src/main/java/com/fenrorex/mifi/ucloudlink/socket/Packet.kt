@@ -22,13 +22,8 @@ object Packet {
         var offset = 0
         while (offset < data.size) {
             if (mLimit >= capacity) {
-                var before: Int
-                // Parses until a pass consumes nothing or empties the buffer. Anything that still
-                // fills it is then discarded to make room.
-                do {
-                    before = mLimit
-                    parserPacket()
-                } while (mLimit in 1 until before)
+                // Anything that still fills the buffer after parsing is discarded to make room.
+                parserPackets()
                 if (mLimit >= capacity) {
                     Logger.i("parser packet, buffer full, drop $mLimit bytes")
                     mLimit = 0
@@ -40,12 +35,17 @@ object Packet {
             System.arraycopy(data, offset, mBuffer, mLimit, count)
             mLimit += count
             offset += count
-            var before: Int
-            do {
-                before = mLimit
-                parserPacket()
-            } while (mLimit in 1 until before)
+            parserPackets()
         }
+    }
+
+    // Parses until a pass consumes nothing or empties the buffer.
+    private fun parserPackets() {
+        var before: Int
+        do {
+            before = mLimit
+            parserPacket()
+        } while (mLimit in 1 until before)
     }
 
     private fun getHeadIndex(): Int {

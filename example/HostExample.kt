@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 import java.util.concurrent.CountDownLatch
@@ -73,13 +74,16 @@ class HostExample {
         ARouter.init(app)
         val manager = ARouter.getInstance().navigation(ISIMManager::class.java)
 
-        // Android's part: two ready SIM cards, reported by broadcast.
+        // Android's part: two ready SIM cards, subscriptions 11 and 12 in slots 1 and 2, reported by
+        // broadcast.
         val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))
-        telephony.setSubscriberId("460001234567890")
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
-                SubscriptionInfoBuilder.newBuilder().setId(1).setDisplayName("SIM 1").buildSubscriptionInfo(),
-                SubscriptionInfoBuilder.newBuilder().setId(2).setDisplayName("SIM 2").buildSubscriptionInfo())
+                SubscriptionInfoBuilder.newBuilder().setId(11).setSimSlotIndex(1).setDisplayName("SIM 1").buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(12).setSimSlotIndex(2).setDisplayName("SIM 2").buildSubscriptionInfo())
         for (slot in 1..2) {
+            val subscription = Shadow.newInstanceOf(TelephonyManager::class.java)
+            shadowOf(subscription).setSubscriberId("46000123456789$slot")
+            telephony.setTelephonyManagerForSubscriptionId(10 + slot, subscription)
             telephony.setSimState(slot, TelephonyManager.SIM_STATE_READY)
             telephony.setImei(slot, "86000000000000$slot")
             app.sendBroadcast(Intent(MiFiConstants.ACTION_SIM_CHANGE).putExtra("slot", slot))

@@ -52,6 +52,7 @@ class MiFiControl : IControl, ICallback {
      * IllegalArgumentException.
      */
     override fun destroy() {
+        mService?.delCallback(TAG)
         context.unbindService(connection)
     }
 

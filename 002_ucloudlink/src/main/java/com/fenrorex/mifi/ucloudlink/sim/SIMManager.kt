@@ -32,7 +32,7 @@ class SIMManager : ISIMManager {
     }
 
     override fun setDefaultDataSIM(context: Context, simType: Int, callback: IStatusCallback) {
-        // A cached card's subscription id is its slot index, as SIMReceiver caches it.
+        // The card is found by type, and its subscription by the card's slot.
         val simInfo = SIMCache.getSIMCards().firstOrNull { it.type == simType }
         if (simInfo == null) {
             callback.onStatus(MiFiConstants.FAILURE)
@@ -41,7 +41,7 @@ class SIMManager : ISIMManager {
         try {
             val manager = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
             val method = SubscriptionManager::class.java.getDeclaredMethod("setDefaultDataSubId", Int::class.javaPrimitiveType)
-            method.invoke(manager, simInfo.simSlotIndex)
+            method.invoke(manager, manager.getActiveSubscriptionInfoForSimSlotIndex(simInfo.simSlotIndex).subscriptionId)
         } catch (e: Exception) {
             Logger.i("set default data sim failed : $e")
             callback.onStatus(MiFiConstants.FAILURE)

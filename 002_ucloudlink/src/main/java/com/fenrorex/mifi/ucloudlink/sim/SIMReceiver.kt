@@ -39,8 +39,8 @@ class SIMReceiver : BroadcastReceiver() {
                                     // ready SIM is never cached.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
                                             && context != null) {
-                                        // Null when no active subscription has an id equal to this
-                                        // slot index. Then nothing is cached.
+                                        // Null when no active subscription is in this slot. Then
+                                        // nothing is cached.
                                         val subInfo = getSIMInfo(context, slotId)
                                         if (subInfo != null) {
                                             val simInfo = SIMInfo()
@@ -51,12 +51,16 @@ class SIMReceiver : BroadcastReceiver() {
                                             simInfo.imei = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                                 telephonyManager.getImei(slotId) else if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M)
                                                 telephonyManager.getDeviceId(slotId) else telephonyManager.deviceId
-                                            simInfo.imsi = telephonyManager.subscriberId
+                                            // The slot's own IMSI on N and later, otherwise the
+                                            // default subscription's.
+                                            simInfo.imsi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                                                telephonyManager.createForSubscriptionId(subInfo.subscriptionId).subscriberId
+                                            else telephonyManager.subscriberId
                                             simInfo.type = slotId
                                             val defaultId = getDefaultDataSIM(context)
-                                            // Compares the default data subscription id with the
-                                            // slot index.
-                                            simInfo.isDefaultData = defaultId == slotId
+                                            // Compares the default data subscription id with this
+                                            // card's.
+                                            simInfo.isDefaultData = defaultId == subInfo.subscriptionId
                                             SIMCache.addSIMCard(context, simInfo)
                                         }
                                     }
@@ -78,7 +82,7 @@ class SIMReceiver : BroadcastReceiver() {
                 // Strictly above LOLLIPOP_MR1, which means M or later, as getImsi requires.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     val imsi = getImsi(context, 1)
-                    Logger.i("double sim valid : $imsi")
+                    Logger.i("double sim valid : ${imsi != null}")
                 }
             }
         }
@@ -92,7 +96,7 @@ class SIMReceiver : BroadcastReceiver() {
         val phoneId = manager.line1Number
         val simei = manager.simSerialNumber
         val imsi = manager.subscriberId
-        Logger.i("sim, deviceId : $deviceId, phoneId : $phoneId, simei : $simei, imsi : $imsi")
+        Logger.i("sim, deviceId : ${deviceId != null}, phoneId : ${phoneId != null}, simei : ${simei != null}, imsi : ${imsi != null}")
         return imsi
     }
 
@@ -118,13 +122,13 @@ class SIMReceiver : BroadcastReceiver() {
     }
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP_MR1)
-    private fun getSIMInfo(context: Context, subId: Int): SubscriptionInfo? {
+    private fun getSIMInfo(context: Context, slotId: Int): SubscriptionInfo? {
         val manager = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
         val infos = manager.activeSubscriptionInfoList
         var infoRet: SubscriptionInfo? = null
         // If several entries match, the last one wins.
         infos?.forEach { info ->
-            if (info.subscriptionId == subId) {
+            if (info.simSlotIndex == slotId) {
                 infoRet = info
             }
         }

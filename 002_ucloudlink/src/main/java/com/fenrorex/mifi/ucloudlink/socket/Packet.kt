@@ -71,13 +71,13 @@ object Packet {
 
             // 找不到，或者只剩下一个包头
             if (adjust) {
-                if (ret < 0 || ret > mLimit) { // not find
+                if (ret < 0 || ret >= mLimit) { // not find
 
                     mLimit = 0
-                } else if (ret == mLimit) { // equal
+                } else if (ret == mLimit - 1) { // equal
 
                     mBuffer[0] = head[0]
-                    mLimit = 0
+                    mLimit = 1
                 } else {
                     // Drops everything up to and including the stray byte, then searches again.
                     mLimit -= (ret + 1)

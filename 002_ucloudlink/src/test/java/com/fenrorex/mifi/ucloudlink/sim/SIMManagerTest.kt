@@ -21,7 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSubscriptionManager
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,12 +49,16 @@ class SIMManagerTest {
         SIMCache.delSIMCard(app, 2)
     }
 
+    // Slot n holds subscription 10 + n, whose IMSI ends in n.
     private fun insert(vararg slots: Int) {
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(*slots.map {
-            SubscriptionInfoBuilder.newBuilder().setId(it).setDisplayName("SIM$it").buildSubscriptionInfo()
+            SubscriptionInfoBuilder.newBuilder().setId(10 + it).setSimSlotIndex(it).setDisplayName("SIM$it").buildSubscriptionInfo()
         }.toTypedArray())
-        telephony.setSubscriberId("460001234567890")
+        telephony.setSubscriberId("460000000000000")
         slots.forEach {
+            val subscription = Shadow.newInstanceOf(TelephonyManager::class.java)
+            shadowOf(subscription).setSubscriberId("46000123456789$it")
+            telephony.setTelephonyManagerForSubscriptionId(10 + it, subscription)
             telephony.setImei(it, "86000000000000$it")
             simChange(it, TelephonyManager.SIM_STATE_READY)
         }
@@ -95,10 +101,10 @@ class SIMManagerTest {
     fun tracksSIMCardsByBroadcast() {
         insert(1)
         val card = cards().single()
-        assertEquals(listOf("SIM1", 1, 1, "860000000000001", "460001234567890"),
+        assertEquals(listOf("SIM1", 1, 1, "860000000000001", "460001234567891"),
                 listOf(card.displayName, card.simSlotIndex, card.type, card.imei, card.imsi))
         val cloud = cloudSIMInfo()!!
-        assertEquals(listOf("860000000000001", "460001234567890", 1), listOf(cloud.imei, cloud.imsi, cloud.subid))
+        assertEquals(listOf("860000000000001", "460001234567891", 1), listOf(cloud.imei, cloud.imsi, cloud.subid))
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "com.fenrorex.sim.StateChange" })
         broadcast(Intent(MiFiConstants.ACTION_SIM_CHANGE))
         assertEquals(1, cards().size)
@@ -110,16 +116,21 @@ class SIMManagerTest {
 
     @Test
     fun setsDefaultDataSIM() {
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(12)
         insert(1, 2)
-        assertEquals(0, setDefaultData(2))
         assertEquals(listOf(false, true), cards().map { it.isDefaultData })
+        assertEquals(listOf("460001234567891", "460001234567892"), cards().map { it.imsi })
+        assertEquals(0, setDefaultData(1))
+        assertEquals(listOf(true, false), cards().map { it.isDefaultData })
         assertEquals(MiFiConstants.FAILURE, setDefaultData(3))
     }
 
     @Test
-    fun logsImsiOnSIMSettings() {
+    fun logsSIMSettingsWithoutImsi() {
         telephony.setSubscriberId("460001234567890")
         broadcast(Intent(MiFiConstants.ACTION_SIM_INSERT))
-        assertTrue(ShadowLog.getLogsForTag("MiFi").any { it.msg == "double sim valid : 460001234567890" })
+        val logs = ShadowLog.getLogsForTag("MiFi").map { it.msg }
+        assertTrue("double sim valid : true" in logs)
+        assertTrue(logs.none { "460001234567890" in it })
     }
 }

@@ -11,6 +11,7 @@ import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 
 import com.fenrorex.bridge.sim.SIMInfo
+import com.fenrorex.mifi.ucloudlink.MiFiConstants
 import com.fenrorex.mifi.ucloudlink.util.Logger
 
 /**
@@ -20,7 +21,7 @@ class SIMReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         when (intent?.action) {
-            "android.intent.action.SIM_STATE_CHANGED" -> { // 卡状态变化
+            MiFiConstants.ACTION_SIM_CHANGE -> { // 卡状态变化
                 // -1 marks a broadcast without a slot extra, and such broadcasts are ignored.
                 val slotId = intent.getIntExtra("slot", -1)
                 Logger.i("sim slotId = $slotId")
@@ -78,7 +79,7 @@ class SIMReceiver : BroadcastReceiver() {
                     }
                 }
             }
-            "com.android.settings.sim.SIM_SUB_INFO_SETTINGS" -> {
+            MiFiConstants.ACTION_SIM_INSERT -> {
                 // Strictly above LOLLIPOP_MR1, which means M or later, as getImsi requires.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     val imsi = getImsi(context, 1)

@@ -1,5 +1,6 @@
 package com.fenrorex.mifi.ucloudlink.socket
 
+import com.fenrorex.mifi.ucloudlink.MiFiConstants
 import com.fenrorex.mifi.ucloudlink.entity.Message
 import com.fenrorex.mifi.ucloudlink.util.Logger
 import com.fenrorex.mifi.ucloudlink.util.Utils
@@ -51,14 +52,14 @@ object Packet {
     private fun getHeadIndex(): Int {
         var ret = -1
         // Fewer than 7 bytes cannot hold both header and length, so -1 means wait for more data.
-        if (mLimit > 6) { // 0x5543 + 0x0000000N + data
+        if (mLimit > MiFiConstants.BYTE_MIN_LENGTH) { // 0x5543 + 0x0000000N + data
             var adjust = true
 
-            val head = Utils.toBytes(0x5543, 2)
+            val head = Utils.toBytes(MiFiConstants.PROTOCOL_FLAG, MiFiConstants.BYTE_PROTOCOL_FLAG)
             ret = mBuffer.indexOf(head[0])
             if (ret in 0 until mLimit) {
                 var equal = true
-                for (n in 0 until 2) {
+                for (n in 0 until MiFiConstants.BYTE_PROTOCOL_FLAG) {
                     if (mBuffer[ret + n] != head[n]) {
                         equal = false
                         break
@@ -85,7 +86,7 @@ object Packet {
                 }
                 ret = -1
 
-                if (mLimit > 6) {
+                if (mLimit > MiFiConstants.BYTE_MIN_LENGTH) {
                     ret = getHeadIndex()
                 }
             }
@@ -98,18 +99,18 @@ object Packet {
         if (isParser.compareAndSet(false, true)) {
             var headPos = getHeadIndex()
             if (headPos >= 0) {
-                var index = headPos + 2 // 0x5543
+                var index = headPos + MiFiConstants.BYTE_PROTOCOL_FLAG
 
                 // Needs at least one byte past the length field.
-                if (index + 4 < mLimit) {
-                    val dataLenBuff = mBuffer.copyOfRange(index, index + 4)
+                if (index + MiFiConstants.BYTE_PAYLOAD_LENGTH < mLimit) {
+                    val dataLenBuff = mBuffer.copyOfRange(index, index + MiFiConstants.BYTE_PAYLOAD_LENGTH)
                     val payloadLength = Utils.toInt(dataLenBuff)
-                    index += 4
+                    index += MiFiConstants.BYTE_PAYLOAD_LENGTH
                     Logger.i("parser packet, data length : $payloadLength")
                     if (payloadLength > 0) {
                         // A length over 8185 (8191 minus header and length) can never fit. Header
                         // and length are dropped so the stream can resync.
-                        if (payloadLength > mBuffer.size - 1 - 6) {
+                        if (payloadLength > mBuffer.size - 1 - MiFiConstants.BYTE_MIN_LENGTH) {
                             Logger.i("parser packet, payload length invalid : $payloadLength")
                             System.arraycopy(mBuffer, index, mBuffer, 0, mLimit - index)
                             mLimit -= index

@@ -25,8 +25,8 @@ object SIMCache {
     /**
      * Broadcasts even when no entry existed for the key.
      */
-    fun delSIMCard(context: Context, subId: Int) {
-        simInfos.remove(subId)
+    fun delSIMCard(context: Context, slotIndex: Int) {
+        simInfos.remove(slotIndex)
         notifyStateChange(context)
     }
 
@@ -38,7 +38,7 @@ object SIMCache {
         return list
     }
 
-    fun getSIMCard(subId: Int): SIMInfo? = simInfos[subId]
+    fun getSIMCard(slotIndex: Int): SIMInfo? = simInfos[slotIndex]
 
     fun hasInfo(): Boolean = simInfos.isNotEmpty()
 

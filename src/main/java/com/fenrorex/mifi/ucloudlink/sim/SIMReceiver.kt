@@ -91,13 +91,13 @@ class SIMReceiver : BroadcastReceiver() {
 
     @SuppressLint("HardwareIds", "MissingPermission")
     @RequiresApi(Build.VERSION_CODES.M)
-    private fun getImsi(context: Context?, subid: Int): String? {
+    private fun getImsi(context: Context?, slotIndex: Int): String? {
         val manager = context?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val deviceId = manager.getDeviceId(subid)
-        val phoneId = manager.line1Number
-        val simei = manager.simSerialNumber
+        val deviceId = manager.getDeviceId(slotIndex)
+        val phoneNumber = manager.line1Number
+        val simSerialNumber = manager.simSerialNumber
         val imsi = manager.subscriberId
-        Logger.i("sim, deviceId : ${deviceId != null}, phoneId : ${phoneId != null}, simei : ${simei != null}, imsi : ${imsi != null}")
+        Logger.i("sim, deviceId : ${deviceId != null}, phoneNumber : ${phoneNumber != null}, simSerialNumber : ${simSerialNumber != null}, imsi : ${imsi != null}")
         return imsi
     }
 

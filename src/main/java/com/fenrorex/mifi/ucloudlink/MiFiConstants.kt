@@ -1,9 +1,5 @@
 package com.fenrorex.mifi.ucloudlink
 
-/**
- * The 6 comes from the 2-byte protocol flag plus the 4-byte payload length, the smallest message
- * that still holds both.
- */
 object MiFiConstants {
 
     const val HOST_URL = "ucloudlink_open_platform_api" // 本地连接地址
@@ -14,6 +10,10 @@ object MiFiConstants {
 
     const val BYTE_PAYLOAD_LENGTH = 4 // 有效载荷占字节数
 
+    /**
+     * The 6 comes from the 2-byte protocol flag plus the 4-byte payload length, the smallest
+     * message that still holds both.
+     */
     const val BYTE_MIN_LENGTH = 6 // 最小报文长度
 
     const val URL_TYPE_IP = 0

@@ -43,8 +43,7 @@ object SIMCache {
     fun hasInfo(): Boolean = simInfos.isNotEmpty()
 
     private fun notifyStateChange(context: Context) {
-        val intent = Intent("com.fenrorex.sim.StateChange")
-        context.sendBroadcast(intent)
+        context.sendBroadcast(Intent("com.fenrorex.sim.StateChange"))
     }
 
     private fun copyInfo(info: SIMInfo): SIMInfo {

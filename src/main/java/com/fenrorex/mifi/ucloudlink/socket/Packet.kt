@@ -97,7 +97,7 @@ object Packet {
     private fun parserPacket() {
         // Skips reentrant calls, for example push called from inside onMessage.
         if (isParser.compareAndSet(false, true)) {
-            var headPos = getHeadIndex()
+            val headPos = getHeadIndex()
             if (headPos >= 0) {
                 var index = headPos + MiFiConstants.BYTE_PROTOCOL_FLAG
 
